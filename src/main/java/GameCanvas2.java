@@ -535,8 +535,8 @@ final class GameCanvas2 extends Canvas {
 
 	public GameCanvas2(OneManArmy midlet) {
 		game = midlet;
-		screenWidth = midlet.width;
-		screenHeight = midlet.height;
+		screenWidth = midlet.screenWidth;
+		screenHeight = midlet.screenHeight;
 	}
 
 	/**
@@ -832,13 +832,13 @@ final class GameCanvas2 extends Canvas {
                         }
 
                         try {
-                            // Sounds play only when game.soundOff is 0. pendingSound is cleared
+                            // Sounds play only when game.soundMuted is 0. pendingSound is cleared
                             // only after a start call succeeds.
-                            if (pendingSound == 1 && game.soundOff == 0) {
+                            if (pendingSound == 1 && game.soundMuted == 0) {
                                 hitPlayer.start();
                                 pendingSound = 0;
                             } else if (pendingSound == 2 && game
-                                    .soundOff == 0) {
+                                    .soundMuted == 0) {
                                 shootPlayer.start();
                                 pendingSound = 0;
                             }
@@ -998,7 +998,7 @@ final class GameCanvas2 extends Canvas {
                         // timer also counts here every frame, which is what ends the 50-tick intro
                         // for all levels.
                         if (timer++ < 50) {
-                            graphics.drawImage(levelImage, game.width / 2, game.height / 2, 3);
+                            graphics.drawImage(levelImage, game.screenWidth / 2, game.screenHeight / 2, 3);
                         }
 
                         // The overlay shows only while phase is 1 and health is a multiple of 3,
@@ -1026,7 +1026,7 @@ final class GameCanvas2 extends Canvas {
                             graphics.setColor(0, 0, 0);
                             graphics.fillRect(0, 0, screenWidth, this.screenHeight + 20);
                             graphics.drawImage(goBackground, screenWidth / 2, 0, 17);
-                            graphics.drawImage(winImage, game.width / 2, this.screenHeight, 33);
+                            graphics.drawImage(winImage, game.screenWidth / 2, this.screenHeight, 33);
                         } else {
                             gameState = 200;
                         }
@@ -1056,53 +1056,53 @@ final class GameCanvas2 extends Canvas {
                 case 1:
                     graphics.drawImage(background, 0, 0, 20);
                     graphics.setColor(116, 0, 0);
-                    graphics.fillRect(0, 75, game.width, 20);
-                    game.font.drawText(graphics, "SCORECARD", screenWidth / 2, 92, 17);
-                    game.font.drawText(graphics, "TOTAL SCORE:", screenWidth / 2 + 50, this.screenHeight / 2 - 10, 24);
+                    graphics.fillRect(0, 75, game.screenWidth, 20);
+                    game.textRenderer.drawString(graphics, "SCORECARD", screenWidth / 2, 92, 17);
+                    game.textRenderer.drawString(graphics, "TOTAL SCORE:", screenWidth / 2 + 50, this.screenHeight / 2 - 10, 24);
                     // Counts the shown score up by 10 per frame. Once it passes totalScore, the
                     // final value is shown and scoreTick is pinned at 10000, which the key handler
                     // reads as "count-up finished".
                     scoreTick += 10;
 
                     if (scoreTick <= totalScore) {
-                        game.font.drawText(graphics, new StringBuffer().append("  ").append(scoreTick).toString(), screenWidth / 2, this.screenHeight / 2 + 30, 17);
+                        game.textRenderer.drawString(graphics, new StringBuffer().append("  ").append(scoreTick).toString(), screenWidth / 2, this.screenHeight / 2 + 30, 17);
                     } else {
-                        game.font.drawText(graphics, new StringBuffer().append("  ").append(totalScore).toString(), screenWidth / 2, this.screenHeight / 2 + 30, 17);
+                        game.textRenderer.drawString(graphics, new StringBuffer().append("  ").append(totalScore).toString(), screenWidth / 2, this.screenHeight / 2 + 30, 17);
                         scoreTick = 10000;
                     }
 
                     graphics.setColor(0, 0, 0);
-                    graphics.fillRect(0, game.height - 15, game.width, 45);
-                    game.font.setStyle(1);
-                    game.font.drawText(graphics, "PLAY AGAIN(*)", 5, game.height - 15 + 3, 20);
-                    game.font.drawText(graphics, "MENU(#)", game.width - 5, game.height - 15 + 3, 24);
+                    graphics.fillRect(0, game.screenHeight - 15, game.screenWidth, 45);
+                    game.textRenderer.setStyle(1);
+                    game.textRenderer.drawString(graphics, "PLAY AGAIN(*)", 5, game.screenHeight - 15 + 3, 20);
+                    game.textRenderer.drawString(graphics, "MENU(#)", game.screenWidth - 5, game.screenHeight - 15 + 3, 24);
                     break;
 
                 case 2: {
                     graphics.drawImage(background, 0, 0, 20);
-                    game.font.drawText(graphics, "SCORECARD", game.width / 2, 90, 17);
+                    game.textRenderer.drawString(graphics, "SCORECARD", game.screenWidth / 2, 90, 17);
                     graphics.setColor(255, 255, 255);
-                    game.font.drawText(graphics, "KILL SCORE:", screenWidth / 2 + 20, this.screenHeight / 2 - 30, 24);
-                    game.font.drawText(graphics, new StringBuffer().append("  ").append(killCount).toString(), screenWidth / 2 + 30, this.screenHeight / 2 - 30, 20);
-                    game.font.drawText(graphics, "TOTAL SCORE:", screenWidth / 2 + 20, this.screenHeight / 2 - 10, 24);
-                    game.font.drawText(graphics, new StringBuffer().append("  ").append(levelScore).toString(), screenWidth / 2 + 30, this.screenHeight / 2 - 10, 20);
-                    game.font.drawText(graphics, "TIME BONUS:", screenWidth / 2 + 20, this.screenHeight / 2 + 10, 24);
-                    game.font.drawText(graphics, new StringBuffer().append("  ").append(timeBonus).toString(), screenWidth / 2 + 30, this.screenHeight / 2 + 10, 20);
+                    game.textRenderer.drawString(graphics, "KILL SCORE:", screenWidth / 2 + 20, this.screenHeight / 2 - 30, 24);
+                    game.textRenderer.drawString(graphics, new StringBuffer().append("  ").append(killCount).toString(), screenWidth / 2 + 30, this.screenHeight / 2 - 30, 20);
+                    game.textRenderer.drawString(graphics, "TOTAL SCORE:", screenWidth / 2 + 20, this.screenHeight / 2 - 10, 24);
+                    game.textRenderer.drawString(graphics, new StringBuffer().append("  ").append(levelScore).toString(), screenWidth / 2 + 30, this.screenHeight / 2 - 10, 20);
+                    game.textRenderer.drawString(graphics, "TIME BONUS:", screenWidth / 2 + 20, this.screenHeight / 2 + 10, 24);
+                    game.textRenderer.drawString(graphics, new StringBuffer().append("  ").append(timeBonus).toString(), screenWidth / 2 + 30, this.screenHeight / 2 + 10, 20);
                     int levelTotal = timeBonus + levelScore;
-                    game.font.drawText(graphics, "LEVEL SCORE:", screenWidth / 2 + 20, this.screenHeight / 2 + 30, 24);
-                    game.font.drawText(graphics, new StringBuffer().append("  ").append(levelTotal).toString(), screenWidth / 2 + 30, this.screenHeight / 2 + 30, 20);
-                    game.font.drawText(graphics, "SCORE:", screenWidth / 2 + 20, this.screenHeight / 2 + 50, 24);
+                    game.textRenderer.drawString(graphics, "LEVEL SCORE:", screenWidth / 2 + 20, this.screenHeight / 2 + 30, 24);
+                    game.textRenderer.drawString(graphics, new StringBuffer().append("  ").append(levelTotal).toString(), screenWidth / 2 + 30, this.screenHeight / 2 + 30, 20);
+                    game.textRenderer.drawString(graphics, "SCORE:", screenWidth / 2 + 20, this.screenHeight / 2 + 50, 24);
                     scoreTick += 10;
 
                     if (scoreTick <= totalScore) {
-                        game.font.drawText(graphics, new StringBuffer().append("  ").append(scoreTick).toString(), screenWidth / 2 + 30, this.screenHeight / 2 + 50, 20);
+                        game.textRenderer.drawString(graphics, new StringBuffer().append("  ").append(scoreTick).toString(), screenWidth / 2 + 30, this.screenHeight / 2 + 50, 20);
                     } else {
-                        game.font.drawText(graphics, new StringBuffer().append("  ").append(totalScore).toString(), screenWidth / 2 + 30, this.screenHeight / 2 + 50, 20);
+                        game.textRenderer.drawString(graphics, new StringBuffer().append("  ").append(totalScore).toString(), screenWidth / 2 + 30, this.screenHeight / 2 + 50, 20);
                         scoreTick = 10000;
                     }
 
-                    game.font.drawText(graphics, "press 5 or joystick ", screenWidth / 2, this.screenHeight - 40, 17);
-                    game.font.drawText(graphics, "to continue", screenWidth / 2, this.screenHeight - 20, 17);
+                    game.textRenderer.drawString(graphics, "press 5 or joystick ", screenWidth / 2, this.screenHeight - 40, 17);
+                    game.textRenderer.drawString(graphics, "to continue", screenWidth / 2, this.screenHeight - 20, 17);
                     break;
                 }
 
@@ -1120,14 +1120,14 @@ final class GameCanvas2 extends Canvas {
                     graphics.drawImage(goBackground, screenWidth / 2, 0, 17);
                     graphics.drawImage(introImage, screenWidth / 2, this.screenHeight, 33);
                     graphics.setColor(0);
-                    graphics.fillRect(game.width / 2 - 60, game.height + 4, 120, 12);
+                    graphics.fillRect(game.screenWidth / 2 - 60, game.screenHeight + 4, 120, 12);
                     graphics.setColor(255, 0, 0);
                     // The bar is drawn before the increment, so its fill never exceeds the 120 px
                     // outline. The last drawn width is 120; the next step reaches 124 and ends
                     // loading.
-                    graphics.fillRect(game.width / 2 - 60, game.height + 4, loadingProgress, 12);
+                    graphics.fillRect(game.screenWidth / 2 - 60, game.screenHeight + 4, loadingProgress, 12);
                     graphics.setColor(0, 0, 0);
-                    graphics.drawRect(game.width / 2 - 60, game.height + 4, 120, 12);
+                    graphics.drawRect(game.screenWidth / 2 - 60, game.screenHeight + 4, 120, 12);
                     loadingProgress += 4;
 
                     if (loadingProgress > 120) {
@@ -1145,7 +1145,7 @@ final class GameCanvas2 extends Canvas {
                 case 22:
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, screenWidth, this.screenHeight);
-                    OneManArmy.nextScreen = 16;
+                    OneManArmy.state = 16;
                     game.display.setCurrent(game.gameCanvas);
                     break;
 
@@ -1154,7 +1154,7 @@ final class GameCanvas2 extends Canvas {
                     graphics.setColor(0, 0, 0);
                     graphics.fillRect(0, 0, 320, 320);
                     graphics.setColor(255, 255, 255);
-                    graphics.drawString("LOADING...", game.width / 2, this.screenHeight / 2
+                    graphics.drawString("LOADING...", game.screenWidth / 2, this.screenHeight / 2
                             - 15, 17);
                     releaseImages();
 
@@ -1206,11 +1206,11 @@ final class GameCanvas2 extends Canvas {
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, this.screenHeight / 2 - 10, screenWidth, 20);
             graphics.setColor(255, 255, 255);
-            game.font.setStyle(1);
-            game.font.drawText(graphics, "PAUSED", screenWidth / 2, this.screenHeight / 2 - 10, 17);
+            game.textRenderer.setStyle(1);
+            game.textRenderer.drawString(graphics, "PAUSED", screenWidth / 2, this.screenHeight / 2 - 10, 17);
         } else if (menuOpen) {
             graphics.setColor(0, 0, 0);
-            graphics.fillRect(0, game.height - 15, game.width, 45);
+            graphics.fillRect(0, game.screenHeight - 15, game.screenWidth, 45);
             graphics.setColor(0, 0, 0);
             // The in-game menu is drawn at the bottom left as 20 px rows with alternating shades.
             // The selected row is drawn in red.
@@ -1230,7 +1230,7 @@ final class GameCanvas2 extends Canvas {
                 }
 
                 graphics.fillRect(0, this.screenHeight - menuItems.length * 20 + menuIcon * 20 + 20, 105, 20);
-                game.font.drawText(graphics, menuItems[menuIcon], 5,
+                game.textRenderer.drawString(graphics, menuItems[menuIcon], 5,
                         this.screenHeight - 7 - menuItems.length * 20 + menuIcon * 20 + 4 + 20, 20);
             }
         }
@@ -1238,17 +1238,17 @@ final class GameCanvas2 extends Canvas {
         // Soft-key labels appear only during active play: state 0, no win or loss screen, target
         // not yet reached and clock not expired.
         if (gameState == 0 && pendingTransition == 0 && killTargets[level - 1] > killCount && ammo > 0) {
-            game.font.setStyle(1);
+            game.textRenderer.setStyle(1);
 
             if (!paused && !menuOpen) {
                 graphics.setColor(0, 0, 0);
-                graphics.fillRect(0, game.height - 15, game.width, 45);
-                game.font.drawText(graphics, "MENU(*)", 5, game.height - 15 + 3, 20);
-                game.font.drawText(graphics, "PAUSE(#)", game.width - 5, game.height - 15 + 3, 24);
+                graphics.fillRect(0, game.screenHeight - 15, game.screenWidth, 45);
+                game.textRenderer.drawString(graphics, "MENU(*)", 5, game.screenHeight - 15 + 3, 20);
+                game.textRenderer.drawString(graphics, "PAUSE(#)", game.screenWidth - 5, game.screenHeight - 15 + 3, 24);
             } else if (paused) {
                 graphics.setColor(0, 0, 0);
-                graphics.fillRect(0, game.height - 15, game.width, 45);
-                game.font.drawText(graphics, "CONTINUE(#)", game.width - 5, game.height - 15 + 3, 24);
+                graphics.fillRect(0, game.screenHeight - 15, game.screenWidth, 45);
+                game.textRenderer.drawString(graphics, "CONTINUE(#)", game.screenWidth - 5, game.screenHeight - 15 + 3, 24);
             }
         }
 
@@ -1308,20 +1308,20 @@ final class GameCanvas2 extends Canvas {
                                 return;
                             case 2:
                                 // The label is changed on both canvases so both menus agree, and
-                                // game.soundOff is what the sound code actually reads.
+                                // game.soundMuted is what the sound code actually reads.
                                 if (menuItems[2].equals("Sound On")) {
                                     menuItems[2] = "Sound Off";
                                     game.gameCanvas.menuItems[2] = "Sound Off";
-                                    game.soundOff = 1;
+                                    game.soundMuted = 1;
                                 } else if (menuItems[2].equals("Sound Off")) {
                                     menuItems[2] = "Sound On";
                                     game.gameCanvas.menuItems[2] = "Sound On";
-                                    game.soundOff = 0;
+                                    game.soundMuted = 0;
                                 }
 
                                 return;
                             case 3:
-                                OneManArmy.nextScreen = 15;
+                                OneManArmy.state = 15;
                                 game.display.setCurrent(game.gameCanvas);
                                 return;
                             case 4:
@@ -1481,15 +1481,15 @@ final class GameCanvas2 extends Canvas {
                                             if (menuItems[2].equals("Sound On")) {
                                                 menuItems[2] = "Sound Off";
                                                 game.gameCanvas.menuItems[2] = "Sound Off";
-                                                game.soundOff = 1;
+                                                game.soundMuted = 1;
                                             } else if (menuItems[2].equals("Sound Off")) {
                                                 menuItems[2] = "Sound On";
                                                 game.gameCanvas.menuItems[2] = "Sound On";
-                                                game.soundOff = 0;
+                                                game.soundMuted = 0;
                                             }
                                             break;
                                         case 3:
-                                            OneManArmy.nextScreen = 15;
+                                            OneManArmy.state = 15;
                                             game.display.setCurrent(game.gameCanvas);
                                             break;
                                         case 4:
