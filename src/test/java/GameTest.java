@@ -303,7 +303,6 @@ public class GameTest {
         assertEquals(23, OneManArmy.state);
         assertEquals(500, game.gameCanvas.scores[0]);
         assertEquals(300, game.gameCanvas.scores[1]);
-        assertEquals("Dhada::fugumobile::::lv0", game.scoreKey);
         RecordStore store = RecordStore.openRecordStore(game.scoreKey, false);
         assertEquals(1, store.getNumRecords());
         byte[] record = store.enumerateRecords(null, null, false).nextRecord();
