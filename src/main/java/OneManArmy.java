@@ -67,9 +67,16 @@ public final class OneManArmy extends MIDlet implements Runnable {
             this.gameCanvas2 = new GameCanvas2(this);
             this.gameCanvas2.setFullScreenMode(true);
         }
-        this.display.setCurrent(this.canvasMode == 2 ? (Canvas) this.gameCanvas2 : this.gameCanvas);
+        this.display.setCurrent(shownCanvas());
         this.loop = new Thread(this);
         this.loop.start();
+    }
+
+    /**
+     * The canvas that canvasMode names.
+     */
+    private Canvas shownCanvas() {
+        return this.canvasMode == 2 ? (Canvas) this.gameCanvas2 : this.gameCanvas;
     }
 
     protected void pauseApp() {
@@ -83,7 +90,7 @@ public final class OneManArmy extends MIDlet implements Runnable {
     public void run() {
         Thread self = Thread.currentThread();
         while (this.loop == self) {
-            (this.canvasMode == 2 ? (Canvas) this.gameCanvas2 : this.gameCanvas).repaint();
+            shownCanvas().repaint();
             try {
                 Thread.sleep(TICK);
             } catch (InterruptedException e) {
