@@ -79,6 +79,13 @@ public final class GameCanvas extends Canvas {
         this.logoImage = null;
         this.introImage = null;
         this.menuImage = null;
+        try {
+            // The old player and its stream are closed before they are dropped, so each return to
+            // the menu does not leave another one open.
+            this.player.close();
+            this.midiStream.close();
+        } catch (Exception e) {
+        }
         this.midiStream = null;
         this.player = null;
         this.soundImage = null;
@@ -104,8 +111,8 @@ public final class GameCanvas extends Canvas {
         gameCanvas2.paused = true;
 
         try {
-            // A new stream and player are created on every call. releaseResources only drops the
-            // old references.
+            // A new stream and player are created on every call. releaseResources closes the old
+            // ones.
             this.midiStream = this.getClass().getResourceAsStream("/intro.mid");
             this.player = Manager.createPlayer(this.midiStream, "audio/midi");
             this.player.realize();
@@ -721,10 +728,10 @@ public final class GameCanvas extends Canvas {
                 if (keyCode != -22 && keyCode != 35 && keyCode != 22 && keyCode != -7) {
                     break;
                 }
-                // From the info screens (About, Instructions, Top Score, Exit and 255) back
-                // returns to the main menu.
+                // From the info screens (About, Instructions, Top Score, Exit and 255) and the
+                // submit-score prompt (13) back returns to the main menu.
                 if (OneManArmy.state != 24 && OneManArmy.state != 21 && OneManArmy.state != 23 && OneManArmy.state != 25
-                        && OneManArmy.state != 255) {
+                        && OneManArmy.state != 255 && OneManArmy.state != 13) {
                     // "No" on the sound prompt mutes both canvases' menus and the midlet before
                     // going on to the intro screen.
                     if (OneManArmy.state == 101) {

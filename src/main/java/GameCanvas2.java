@@ -591,10 +591,13 @@ final class GameCanvas2 extends Canvas {
 	}
 
 	/**
-	 * Losing visibility pauses the game, so play resumes only after the pause key is pressed.
+	 * Losing visibility during play pauses the game, so play resumes only after the pause key is
+	 * pressed. Elsewhere the pause key cannot clear it, so loading and scorecards go on.
 	 */
 	public final void hideNotify() {
-		paused = true;
+		if (gameState == 0 && pendingTransition == 0) {
+			paused = true;
+		}
 		repaint();
 	}
 
@@ -771,7 +774,7 @@ final class GameCanvas2 extends Canvas {
                                                 && !enemyHit[7]) {
                                             enemyState[1] = 3000;
                                             pendingSound = 1;
-                                        } else {
+                                        } else if (pendingSound != 1) {
                                             pendingSound = 2;
                                         }
 
@@ -780,7 +783,7 @@ final class GameCanvas2 extends Canvas {
                                                 && !enemyHit[6] && !enemyHit[7]) {
                                             enemyState[2] = 3000;
                                             pendingSound = 1;
-                                        } else {
+                                        } else if (pendingSound != 1) {
                                             pendingSound = 2;
                                         }
 
@@ -789,7 +792,7 @@ final class GameCanvas2 extends Canvas {
                                                 && !enemyHit[7]) {
                                             enemyState[3] = 3000;
                                             pendingSound = 1;
-                                        } else {
+                                        } else if (pendingSound != 1) {
                                             pendingSound = 2;
                                         }
 
@@ -797,7 +800,7 @@ final class GameCanvas2 extends Canvas {
                                                 && !enemyHit[6] && !enemyHit[7]) {
                                             enemyState[4] = 3000;
                                             pendingSound = 1;
-                                        } else {
+                                        } else if (pendingSound != 1) {
                                             pendingSound = 2;
                                         }
 
@@ -805,21 +808,21 @@ final class GameCanvas2 extends Canvas {
                                                 && !enemyHit[7]) {
                                             enemyState[5] = 3000;
                                             pendingSound = 1;
-                                        } else {
+                                        } else if (pendingSound != 1) {
                                             pendingSound = 2;
                                         }
 
                                         if (enemyHit[6] && !enemyHit[7]) {
                                             enemyState[6] = 3000;
                                             pendingSound = 1;
-                                        } else {
+                                        } else if (pendingSound != 1) {
                                             pendingSound = 2;
                                         }
 
                                         if (enemyHit[7]) {
                                             enemyState[7] = 3000;
                                             pendingSound = 1;
-                                        } else {
+                                        } else if (pendingSound != 1) {
                                             pendingSound = 2;
                                         }
                                     }
@@ -2123,7 +2126,7 @@ final class GameCanvas2 extends Canvas {
 					&& !this.enemyHit[6]) {
 				this.enemyState[1] = 3000;
 				this.pendingSound = 1;
-			} else {
+			} else if (this.pendingSound != 1) {
 				this.pendingSound = 2;
 			}
 
@@ -2131,7 +2134,7 @@ final class GameCanvas2 extends Canvas {
 					&& !this.enemyHit[5] && !this.enemyHit[6]) {
 				this.enemyState[2] = 3000;
 				this.pendingSound = 1;
-			} else {
+			} else if (this.pendingSound != 1) {
 				this.pendingSound = 2;
 			}
 
@@ -2139,28 +2142,28 @@ final class GameCanvas2 extends Canvas {
 					&& !this.enemyHit[6]) {
 				this.enemyState[3] = 3000;
 				this.pendingSound = 1;
-			} else {
+			} else if (this.pendingSound != 1) {
 				this.pendingSound = 2;
 			}
 
 			if (this.enemyHit[4] && !this.enemyHit[5] && !this.enemyHit[6]) {
 				this.enemyState[4] = 3000;
 				this.pendingSound = 1;
-			} else {
+			} else if (this.pendingSound != 1) {
 				this.pendingSound = 2;
 			}
 
 			if (this.enemyHit[5] && !this.enemyHit[6]) {
 				this.enemyState[5] = 3000;
 				this.pendingSound = 1;
-			} else {
+			} else if (this.pendingSound != 1) {
 				this.pendingSound = 2;
 			}
 
 			if (this.enemyHit[6]) {
 				this.enemyState[6] = 3000;
 				this.pendingSound = 1;
-			} else {
+			} else if (this.pendingSound != 1) {
 				this.pendingSound = 2;
 			}
 		}
@@ -2703,8 +2706,15 @@ final class GameCanvas2 extends Canvas {
 	 */
 	private void loadAssets() {
 		try {
-			// Only shootPlayer is realized here; hitPlayer is prepared when start() is first
-			// called on it.
+			// The players of the last load are closed first. Only shootPlayer is realized here;
+			// hitPlayer is prepared when start() is first called on it.
+			try {
+				this.shootPlayer.close();
+				this.hitPlayer.close();
+				this.shootStream.close();
+				this.hitStream.close();
+			} catch (Exception e) {
+			}
 			this.shootStream = this.getClass().getResourceAsStream("/shoot.wav");
 			this.shootPlayer = Manager.createPlayer(this.shootStream, "audio/x-wav");
 			this.hitStream = this.getClass().getResourceAsStream("/hit.wav");

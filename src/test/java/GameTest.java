@@ -310,6 +310,14 @@ public class GameTest {
         store.closeRecordStore();
         Phone.press(Phone.POUND);
         assertEquals(2, OneManArmy.state);
+
+        // State 17 leads to the submit-score prompt on fire, and No (#) leaves it for the menu.
+        OneManArmy.state = 17;
+        Phone.await("the menu background", () -> OneManArmy.state == 9);
+        Phone.press(Phone.FIRE);
+        assertEquals(13, OneManArmy.state);
+        Phone.press(Phone.POUND);
+        assertEquals(2, OneManArmy.state);
     }
 
     @Test
@@ -381,5 +389,16 @@ public class GameTest {
         MIDletBridge.getMIDletAccess().startApp();
         assertSame(canvas, game.gameCanvas2);
         Phone.await("the game shown and played", () -> game.display.getCurrent() == canvas && Phone.looping());
+
+        // Hidden on a scorecard, the game is not paused there, and the scorecard still leads on.
+        Phone.press(Phone.POUND);
+        assertFalse(canvas.paused);
+        canvas.gameState = 100;
+        Phone.await("the loss scorecard", () -> canvas.gameState == 1);
+        game.display.setCurrent(new Form("Incoming call"));
+        game.display.setCurrent(canvas);
+        Phone.await("the game shown", () -> game.display.getCurrent() == canvas);
+        Phone.press(Phone.POUND);
+        Phone.await("the main menu", () -> OneManArmy.state == 2 && game.canvasMode == 0);
     }
 }
