@@ -1,6 +1,5 @@
 import java.io.InputStream;
 import java.util.Hashtable;
-import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -37,17 +36,10 @@ public final class GameCanvas extends Canvas {
     static Hashtable configHashTable;
 
     public GameCanvas(OneManArmy midlet) {
-        new Random();
-        int[] flags = {1, 1, 1, 1, 1, 1};
         this.ranks = new String[]{"A", "B", "C", "D", "E", "F"};
         this.scores = new int[6];
-        String[] names = {"A", "B", "C", "D", "E", "F"};
-        String[] savedNames = {"A", "B", "C", "D", "E", "F"};
-        String[] tempNames = {"A", "B", "C", "D", "E", "F"};
         this.menuItems = new String[]{"Start Game", "Instructions", "Sound On", "Top Score", "About", "Exit"};
         this.pauseItems = new String[]{"Continue", "New Game", "Main Menu", "Exit"};
-        String[] letters = {"A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S",
-                "T", "U", "V", "W", "X", "Y", "Z"};
         this.midlet = midlet;
 
         // Any failure here is printed and leaves the remaining fields null. Loading order
@@ -424,8 +416,8 @@ public final class GameCanvas extends Canvas {
                 configHashTable.put("staticAdTemplate", "staticAd_end.txt");
                 configHashTable.put("showAds", "true");
 
-                VservManager loVServManager = new VservManager(this.midlet, configHashTable);
-                loVServManager.showAtEnd();
+                VservManager vservManager = new VservManager(this.midlet, configHashTable);
+                vservManager.showAtEnd();
                 return;
             }
             case 100:
@@ -568,7 +560,7 @@ public final class GameCanvas extends Canvas {
             case 8888:
                 gfx.setColor(255, 255, 255);
                 gfx.fillRect(0, 0, this.midlet.screenWidth, this.midlet.screenHeight);
-                gfx.drawImage((Image) null, this.midlet.screenWidth / 2, this.midlet.screenHeight / 2, 3);
+                gfx.drawImage(null, this.midlet.screenWidth / 2, this.midlet.screenHeight / 2, 3);
                 // Uses the same 24-paint count as the loading screen before moving on.
                 this.progress += 5;
                 if (this.progress >= 120) {
@@ -600,7 +592,7 @@ public final class GameCanvas extends Canvas {
             case 88888:
                 gfx.setColor(255, 255, 255);
                 gfx.fillRect(0, 0, this.midlet.screenWidth, this.midlet.screenHeight);
-                gfx.drawImage((Image) null, this.midlet.screenWidth / 2, this.midlet.screenHeight / 2, 3);
+                gfx.drawImage(null, this.midlet.screenWidth / 2, this.midlet.screenHeight / 2, 3);
                 this.progress += 5;
                 if (this.progress >= 120) {
                     this.progress = 0;
@@ -897,25 +889,23 @@ public final class GameCanvas extends Canvas {
     }
 
     private void submitScores() {
-        GameCanvas canvas = this;
-
         // bubble sort of the score table, highest first
-        for (int pass = 0; pass < canvas.midlet.gameCanvas.scores.length; ++pass) {
-            canvas.swapCount = 0;
+        for (int pass = 0; pass < this.scores.length; ++pass) {
+            this.swapCount = 0;
 
-            for (int j = 0; j < canvas.midlet.gameCanvas.scores.length - pass - 1; ++j) {
-                if (canvas.midlet.gameCanvas.scores[j] < canvas.midlet.gameCanvas.scores[j + 1]) {
-                    int score = canvas.midlet.gameCanvas.scores[j];
-                    String rank = canvas.midlet.gameCanvas.ranks[j];
-                    canvas.midlet.gameCanvas.scores[j] = canvas.midlet.gameCanvas.scores[j + 1];
-                    canvas.midlet.gameCanvas.ranks[j] = canvas.midlet.gameCanvas.ranks[j + 1];
-                    canvas.midlet.gameCanvas.scores[j + 1] = score;
-                    canvas.midlet.gameCanvas.ranks[j + 1] = rank;
-                    ++canvas.swapCount;
+            for (int j = 0; j < this.scores.length - pass - 1; ++j) {
+                if (this.scores[j] < this.scores[j + 1]) {
+                    int score = this.scores[j];
+                    String rank = this.ranks[j];
+                    this.scores[j] = this.scores[j + 1];
+                    this.ranks[j] = this.ranks[j + 1];
+                    this.scores[j + 1] = score;
+                    this.ranks[j + 1] = rank;
+                    ++this.swapCount;
                 }
             }
 
-            if (canvas.swapCount == 0) {
+            if (this.swapCount == 0) {
                 break;
             }
         }
@@ -923,13 +913,12 @@ public final class GameCanvas extends Canvas {
         // Each rank/score pair and each boundary between pairs uses a different separator. With
         // ranks A–F and scores 50,40,30,20,10,0, this gives "A@50/B*40~C^30(D)20!E#10%F&0". Any
         // reader of the stored record has to split on these same characters in this order.
-        String table = (new StringBuffer(String.valueOf(this.midlet.gameCanvas.ranks[0]))).append("@").append(this.midlet.gameCanvas.scores[0]).append("/").append(this.midlet.gameCanvas.ranks[1]).append("*").append(this.midlet.gameCanvas.scores[1]).append("~").append(this.midlet.gameCanvas.ranks[2]).append("^").append(this.midlet.gameCanvas.scores[2]).append("(").append(this.midlet.gameCanvas.ranks[3]).append(")").append(this.midlet.gameCanvas.scores[3]).append("!").append(this.ranks[4]).append("#").append(this.scores[4]).append("%").append(this.ranks[5]).append("&").append(this.scores[5]).toString();
+        String table = (new StringBuffer(String.valueOf(this.ranks[0]))).append("@").append(this.scores[0]).append("/").append(this.ranks[1]).append("*").append(this.scores[1]).append("~").append(this.ranks[2]).append("^").append(this.scores[2]).append("(").append(this.ranks[3]).append(")").append(this.scores[3]).append("!").append(this.ranks[4]).append("#").append(this.scores[4]).append("%").append(this.ranks[5]).append("&").append(this.scores[5]).toString();
         // The key ends with the current mode value, so records for different modes are kept apart
         // by key.
-        this.midlet.scoreKey = (new StringBuffer("Dhada::fugumobile::::lv")).append(this.midlet.gameCanvas.mode).toString();
-        String record;
+        this.midlet.scoreKey = (new StringBuffer("Dhada::fugumobile::::lv")).append(this.mode).toString();
         // "$" divides the score table from the key inside the single record that is passed to
         // ScoreStore.save.
-        ScoreStore.save(record = (new StringBuffer(String.valueOf(table))).append("$").append(this.midlet.scoreKey).toString());
+        ScoreStore.save((new StringBuffer(String.valueOf(table))).append("$").append(this.midlet.scoreKey).toString());
     }
 }

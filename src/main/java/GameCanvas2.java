@@ -608,7 +608,6 @@ final class GameCanvas2 extends Canvas {
 	 */
 	private static boolean hitTest(Image sprite, int x, int y, int shotX,
 			int shotY) {
-		int collisionEphemeral = 0;
 		int width = sprite.getWidth();
 		int height = sprite.getHeight();
 		int screenX = x - width / 2;
@@ -861,7 +860,7 @@ final class GameCanvas2 extends Canvas {
                         // going to 7.
                         switch (moveDirection) {
                             case 2:
-                                if (aimY > 0 + playerImage.getHeight()
+                                if (aimY > playerImage.getHeight()
                                         / 2 + moveSpeed + panelImage.getHeight()) {
                                     aimY -= moveSpeed;
                                 } else {
@@ -869,7 +868,7 @@ final class GameCanvas2 extends Canvas {
                                 }
                                 break;
                             case 4:
-                                if (aimX > 0 + playerImage.getWidth() / 2 + moveSpeed) {
+                                if (aimX > playerImage.getWidth() / 2 + moveSpeed) {
                                     aimX -= moveSpeed;
                                 } else {
                                     aimX = playerImage.getWidth() / 2;
@@ -932,31 +931,28 @@ final class GameCanvas2 extends Canvas {
                                             shotPhase = 0;
                                             break;
                                     }
-                                } else if (aimX < screenWidth / 3
-                                    || aimX > (screenWidth << 1) / 3) {
-                                    if (aimX > (screenWidth << 1) / 3) {
-                                        switch (shotPhase) {
-                                            case 0:
-                                                graphics.drawImage(manImages[4],
-                                                        manOffsetX + manFrameOffsetX[4],
-                                                        manOffsetY + manFrameOffsetY[4], 20);
-                                                break;
-                                            case 1:
-                                                graphics.drawImage(manImages[6],
-                                                        manOffsetX + manFrameOffsetX[6],
-                                                        manOffsetY + manFrameOffsetY[6], 20);
-                                                graphics.drawImage(manImages[4],
-                                                        manOffsetX + manFrameOffsetX[4],
-                                                        manOffsetY + manFrameOffsetY[4], 20);
-                                                shotPhase = 2;
-                                                break;
-                                            case 2:
-                                                graphics.drawImage(manImages[5],
-                                                        manOffsetX + manFrameOffsetX[5],
-                                                        manOffsetY + manFrameOffsetY[5], 20);
-                                                phase = 0;
-                                                shotPhase = 0;
-                                        }
+                                } else if (aimX > 2 * screenWidth / 3) {
+                                    switch (shotPhase) {
+                                        case 0:
+                                            graphics.drawImage(manImages[4],
+                                                    manOffsetX + manFrameOffsetX[4],
+                                                    manOffsetY + manFrameOffsetY[4], 20);
+                                            break;
+                                        case 1:
+                                            graphics.drawImage(manImages[6],
+                                                    manOffsetX + manFrameOffsetX[6],
+                                                    manOffsetY + manFrameOffsetY[6], 20);
+                                            graphics.drawImage(manImages[4],
+                                                    manOffsetX + manFrameOffsetX[4],
+                                                    manOffsetY + manFrameOffsetY[4], 20);
+                                            shotPhase = 2;
+                                            break;
+                                        case 2:
+                                            graphics.drawImage(manImages[5],
+                                                    manOffsetX + manFrameOffsetX[5],
+                                                    manOffsetY + manFrameOffsetY[5], 20);
+                                            phase = 0;
+                                            shotPhase = 0;
                                     }
                                 } else {
                                     switch (shotPhase) {
@@ -1601,8 +1597,8 @@ final class GameCanvas2 extends Canvas {
             offsetY = -(image.getHeight() >> 1);
         }
 
-        Sprite sprite;
-        (sprite = new Sprite(image)).setTransform(2);
+        Sprite sprite = new Sprite(image);
+        sprite.setTransform(transform);
         sprite.setPosition(x + offsetX, y + offsetY);
         sprite.paint(graphics);
     }
@@ -3013,7 +3009,6 @@ final class GameCanvas2 extends Canvas {
 	 */
 	private static void drawNumber(Graphics graphics, Image[] digits, int x, int y,
 			int anchor, int digitWidth, int value, int digitCount) {
-		int unusedOffset = 0;
 
 		for (int i = 0; i < 2; ++i) {
 			graphics.drawImage(digits[value % 10], x + (2 - i - 1) * 15, 17, 20);
