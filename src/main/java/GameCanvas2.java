@@ -85,13 +85,13 @@ final class GameCanvas2 extends Canvas {
 
 	private Image blindageImage;
 
-	private Image[] lightRollImages;
+	private Image[] largeRollImages;
 
-	private Image[] lightRunImages;
+	private Image[] largeRunImages;
 
-	private Image[] lightDieImages;
+	private Image[] largeDieImages;
 
-	private Image[] lightShootImages;
+	private Image[] largeShootImages;
 
 	private Image[] mediumRollImages;
 
@@ -109,7 +109,7 @@ final class GameCanvas2 extends Canvas {
 
 	private Image[] smallShootImages;
 
-	private Image[] lightFireImages;
+	private Image[] largeFireImages;
 
 	private Image[] mediumFireImages;
 
@@ -235,20 +235,11 @@ final class GameCanvas2 extends Canvas {
 
 	private int[] enemyTimer;
 
-    private int lightRollSpeed;
-	{
-		lightRollSpeed = 6;
-	}
+	private int smallRollSpeed = 6;
 
-	private int mediumRollSpeed;
-	{
-		mediumRollSpeed = 8;
-	}
+	private int mediumRollSpeed = 8;
 
-	private int smallRollSpeed;
-	{
-		smallRollSpeed = 10;
-	}
+	private int largeRollSpeed = 10;
 
 	/**
 	 * Per-slot X limits. Index 0 is the right or start value, and index 1 is the left limit for
@@ -329,7 +320,7 @@ final class GameCanvas2 extends Canvas {
     }
 
     /**
-     * Enemy kind per slot: 0 small, 1 medium, 2 light image set.
+     * Enemy kind per slot: 0 small, 1 medium, 2 large image set.
      */
     private int[] kindTable;
 	{
@@ -557,10 +548,10 @@ final class GameCanvas2 extends Canvas {
 			reloadImages = null;
 			blindageImage = null;
 			levelImages = null;
-            lightRollImages = null;
-            lightRunImages = null;
-            lightDieImages = null;
-            lightShootImages = null;
+            largeRollImages = null;
+            largeRunImages = null;
+            largeDieImages = null;
+            largeShootImages = null;
             mediumRollImages = null;
             mediumRunImages = null;
             mediumDieImages = null;
@@ -569,7 +560,7 @@ final class GameCanvas2 extends Canvas {
             smallRunImages = null;
             smallDieImages = null;
             smallShootImages = null;
-            lightFireImages = null;
+            largeFireImages = null;
             mediumFireImages = null;
             smallFireImages = null;
 		} catch (Exception e) {
@@ -1640,14 +1631,14 @@ final class GameCanvas2 extends Canvas {
 						break;
 					case 2:
 						if (frame <= 2) {
-							drawSprite(graphics, lightRollImages[frame], x,
+							drawSprite(graphics, largeRollImages[frame], x,
 									y, 33, 2);
-							this.enemyHit[index] = hitTest(lightRollImages[frame],
+							this.enemyHit[index] = hitTest(largeRollImages[frame],
 									x, y, this.aimX, this.aimY);
 						} else {
-							drawSprite(graphics, lightRollImages[3], x,
+							drawSprite(graphics, largeRollImages[3], x,
 									y, 33, 2);
-							this.enemyHit[index] = hitTest(lightRollImages[3],
+							this.enemyHit[index] = hitTest(largeRollImages[3],
 									x, y, this.aimX, this.aimY);
 						}
 				}
@@ -1682,12 +1673,12 @@ final class GameCanvas2 extends Canvas {
 						break;
 					case 2:
 						if (frame <= 2) {
-							graphics.drawImage(lightRollImages[frame], x, y, 33);
-							this.enemyHit[index] = hitTest(lightRollImages[frame],
+							graphics.drawImage(largeRollImages[frame], x, y, 33);
+							this.enemyHit[index] = hitTest(largeRollImages[frame],
 									x, y, this.aimX, this.aimY);
 						} else {
-							graphics.drawImage(lightRollImages[3], x, y, 33);
-							this.enemyHit[index] = hitTest(lightRollImages[3],
+							graphics.drawImage(largeRollImages[3], x, y, 33);
+							this.enemyHit[index] = hitTest(largeRollImages[3],
 									x, y, this.aimX, this.aimY);
 						}
 				}
@@ -1714,10 +1705,10 @@ final class GameCanvas2 extends Canvas {
 								y, this.aimX, this.aimY);
 						break;
 					case 2:
-						drawSprite(graphics, lightRunImages[3], x, y, 36,
+						drawSprite(graphics, largeRunImages[3], x, y, 36,
 								2);
-						this.enemyHit[index] = hitTest(lightRunImages[3],
-								x + this.lightRollImages[3].getWidth()
+						this.enemyHit[index] = hitTest(largeRunImages[3],
+								x + this.largeRollImages[3].getWidth()
 										/ 2,
 								y, this.aimX, this.aimY);
 				}
@@ -1742,9 +1733,9 @@ final class GameCanvas2 extends Canvas {
 								y, this.aimX, this.aimY);
 						break;
 					case 2:
-						graphics.drawImage(lightRunImages[3], x, y, 40);
-						this.enemyHit[index] = hitTest(lightRunImages[3],
-								x - this.lightRollImages[3].getWidth()
+						graphics.drawImage(largeRunImages[3], x, y, 40);
+						this.enemyHit[index] = hitTest(largeRunImages[3],
+								x - this.largeRollImages[3].getWidth()
 										/ 2,
 								y, this.aimX, this.aimY);
 				}
@@ -1777,14 +1768,14 @@ final class GameCanvas2 extends Canvas {
 						break;
 					case 2:
 						if (frame <= 2) {
-							drawSprite(graphics, lightRunImages[frame], x,
+							drawSprite(graphics, largeRunImages[frame], x,
 									y, 33, 2);
 						} else {
-							drawSprite(graphics, lightRunImages[1], x, y,
+							drawSprite(graphics, largeRunImages[1], x, y,
 									33, 2);
 						}
 
-						this.enemyHit[index] = hitTest(lightRunImages[frame],
+						this.enemyHit[index] = hitTest(largeRunImages[frame],
 								x, y, this.aimX, this.aimY);
 				}
 				break;
@@ -1812,12 +1803,12 @@ final class GameCanvas2 extends Canvas {
 						break;
 					case 2:
 						if (frame <= 2) {
-							graphics.drawImage(lightRunImages[frame], x, y, 33);
+							graphics.drawImage(largeRunImages[frame], x, y, 33);
 						} else {
-							graphics.drawImage(lightRunImages[1], x, y, 33);
+							graphics.drawImage(largeRunImages[1], x, y, 33);
 						}
 
-						this.enemyHit[index] = hitTest(lightRunImages[frame],
+						this.enemyHit[index] = hitTest(largeRunImages[frame],
 								x, y, this.aimX, this.aimY);
 				}
 				break;
@@ -1834,8 +1825,8 @@ final class GameCanvas2 extends Canvas {
 								x, y, this.aimX, this.aimY);
 						break;
 					case 2:
-						graphics.drawImage(lightShootImages[0], x, y, 33);
-						this.enemyHit[index] = hitTest(lightShootImages[0],
+						graphics.drawImage(largeShootImages[0], x, y, 33);
+						this.enemyHit[index] = hitTest(largeShootImages[0],
 								x, y, this.aimX, this.aimY);
 				}
 				break;
@@ -1852,8 +1843,8 @@ final class GameCanvas2 extends Canvas {
 								x, y, this.aimX, this.aimY);
 						break;
 					case 2:
-						graphics.drawImage(lightShootImages[1], x, y, 33);
-						this.enemyHit[index] = hitTest(lightShootImages[1],
+						graphics.drawImage(largeShootImages[1], x, y, 33);
+						this.enemyHit[index] = hitTest(largeShootImages[1],
 								x, y, this.aimX, this.aimY);
 				}
 				break;
@@ -1870,8 +1861,8 @@ final class GameCanvas2 extends Canvas {
 								x, y, this.aimX, this.aimY);
 						break;
 					case 2:
-						graphics.drawImage(lightShootImages[0], x, y, 33);
-						this.enemyHit[index] = hitTest(lightShootImages[0],
+						graphics.drawImage(largeShootImages[0], x, y, 33);
+						this.enemyHit[index] = hitTest(largeShootImages[0],
 								x, y, this.aimX, this.aimY);
 				}
 
@@ -1905,12 +1896,12 @@ final class GameCanvas2 extends Canvas {
 							break;
 						case 2:
 							graphics.drawImage(
-									lightFireImages[0],
+									largeFireImages[0],
 									x
-											- this.lightShootImages[0].getWidth()
+											- this.largeShootImages[0].getWidth()
 											/ 2 + this.muzzleOffsetX[2][0],
 									y
-											- this.lightShootImages[0].getHeight()
+											- this.largeShootImages[0].getHeight()
 											+ this.muzzleOffsetY[2][0], 3);
 					}
 				} else {
@@ -1938,12 +1929,12 @@ final class GameCanvas2 extends Canvas {
 							break;
 						case 2:
 							graphics.drawImage(
-									lightFireImages[1],
+									largeFireImages[1],
 									x
-											- this.lightShootImages[0].getWidth()
+											- this.largeShootImages[0].getWidth()
 											/ 2 + this.muzzleOffsetX[2][0],
 									y
-											- this.lightShootImages[0].getHeight()
+											- this.largeShootImages[0].getHeight()
 											+ this.muzzleOffsetY[2][0], 3);
 					}
 				}
@@ -1961,8 +1952,8 @@ final class GameCanvas2 extends Canvas {
 								x, y, this.aimX, this.aimY);
 						break;
 					case 2:
-						graphics.drawImage(lightShootImages[1], x, y, 33);
-						this.enemyHit[index] = hitTest(lightShootImages[1],
+						graphics.drawImage(largeShootImages[1], x, y, 33);
+						this.enemyHit[index] = hitTest(largeShootImages[1],
 								x, y, this.aimX, this.aimY);
 				}
 
@@ -1992,12 +1983,12 @@ final class GameCanvas2 extends Canvas {
 							break;
 						case 2:
 							graphics.drawImage(
-									lightFireImages[0],
+									largeFireImages[0],
 									x
-											- this.lightShootImages[1].getWidth()
+											- this.largeShootImages[1].getWidth()
 											/ 2 + this.muzzleOffsetX[2][2],
 									y
-											- this.lightShootImages[1].getHeight()
+											- this.largeShootImages[1].getHeight()
 											+ this.muzzleOffsetY[2][2], 3);
 					}
 				} else {
@@ -2025,12 +2016,12 @@ final class GameCanvas2 extends Canvas {
 							break;
 						case 2:
 							graphics.drawImage(
-									lightFireImages[1],
+									largeFireImages[1],
 									x
-											- this.lightShootImages[1].getWidth()
+											- this.largeShootImages[1].getWidth()
 											/ 2 + this.muzzleOffsetX[2][2],
 									y
-											- this.lightShootImages[1].getHeight()
+											- this.largeShootImages[1].getHeight()
 											+ this.muzzleOffsetY[2][2], 3);
 					}
 				}
@@ -2044,7 +2035,7 @@ final class GameCanvas2 extends Canvas {
 						graphics.drawImage(this.mediumDieImages[0], x, y, 33);
 						break;
 					case 2:
-						graphics.drawImage(this.lightDieImages[0], x, y, 33);
+						graphics.drawImage(this.largeDieImages[0], x, y, 33);
 				}
 
 				// The kill is counted here, during drawing. The state leaves 3000 in this same
@@ -2066,7 +2057,7 @@ final class GameCanvas2 extends Canvas {
 						graphics.drawImage(this.mediumDieImages[1], x, y, 33);
 						break;
 					case 2:
-						graphics.drawImage(this.lightDieImages[1], x, y, 33);
+						graphics.drawImage(this.largeDieImages[1], x, y, 33);
 				}
 				break;
 			case 3002:
@@ -2078,7 +2069,7 @@ final class GameCanvas2 extends Canvas {
 						graphics.drawImage(this.mediumDieImages[2], x, y, 33);
 						break;
 					case 2:
-						graphics.drawImage(this.lightDieImages[2], x, y, 33);
+						graphics.drawImage(this.largeDieImages[2], x, y, 33);
 				}
 				break;
 			case 3003:
@@ -2090,7 +2081,7 @@ final class GameCanvas2 extends Canvas {
 						graphics.drawImage(this.mediumDieImages[3], x, y, 33);
 						break;
 					case 2:
-						graphics.drawImage(this.lightDieImages[3], x, y, 33);
+						graphics.drawImage(this.largeDieImages[3], x, y, 33);
 				}
 				break;
 			default:
@@ -2212,7 +2203,7 @@ final class GameCanvas2 extends Canvas {
 									break;
 								case 2:
 									this.enemyX[i] = this.enemyRangeTable[i][this.enemyFrame[i]]
-											- this.lightRollImages[0].getWidth()
+											- this.largeRollImages[0].getWidth()
 											/ 2;
 							}
 						} else if (this.enemyState[i] == 6
@@ -2238,7 +2229,7 @@ final class GameCanvas2 extends Canvas {
 									break;
 								case 2:
 									this.enemyX[i] = this.enemyRangeTable[i][this.enemyFrame[i]]
-											+ this.lightRollImages[0].getWidth()
+											+ this.largeRollImages[0].getWidth()
 											/ 2;
 							}
 						} else if (this.enemyState[i] == 60
@@ -2255,11 +2246,10 @@ final class GameCanvas2 extends Canvas {
 					switch (this.enemyKind[i]) {
 						case 0:
 							if (this.enemyMoveLeft[i] > 0) {
-								// Kind 0 moves by lightRollSpeed (6 px), kind 1 by mediumRollSpeed
-								// (8 px) and kind 2 by smallRollSpeed (10 px) per tick. This holds
-								// even though kind 0 is drawn with the small image set.
-								this.enemyMoveLeft[i] -= this.lightRollSpeed;
-								this.enemyX[i] -= this.lightRollSpeed;
+								// Kind 0 moves by smallRollSpeed (6 px), kind 1 by mediumRollSpeed
+								// (8 px) and kind 2 by largeRollSpeed (10 px) per tick.
+								this.enemyMoveLeft[i] -= this.smallRollSpeed;
+								this.enemyX[i] -= this.smallRollSpeed;
 								// While moving, enemyTimer cycles 0, 1, 2, 3 and serves as the
 								// animation frame that drawEnemy uses.
 								if (this.enemyTimer[i] < 3) {
@@ -2297,8 +2287,8 @@ final class GameCanvas2 extends Canvas {
 							break;
 						case 2:
 							if (this.enemyMoveLeft[i] > 0) {
-								this.enemyMoveLeft[i] -= this.smallRollSpeed;
-								this.enemyX[i] -= this.smallRollSpeed;
+								this.enemyMoveLeft[i] -= this.largeRollSpeed;
+								this.enemyX[i] -= this.largeRollSpeed;
 								if (this.enemyTimer[i] < 3) {
 									++this.enemyTimer[i];
 								} else {
@@ -2317,8 +2307,8 @@ final class GameCanvas2 extends Canvas {
 					switch (this.enemyKind[i]) {
 						case 0:
 							if (this.enemyMoveLeft[i] > 0) {
-								this.enemyMoveLeft[i] -= this.lightRollSpeed;
-								this.enemyX[i] += this.lightRollSpeed;
+								this.enemyMoveLeft[i] -= this.smallRollSpeed;
+								this.enemyX[i] += this.smallRollSpeed;
 								if (this.enemyTimer[i] < 3) {
 									++this.enemyTimer[i];
 								} else {
@@ -2351,8 +2341,8 @@ final class GameCanvas2 extends Canvas {
 							break;
 						case 2:
 							if (this.enemyMoveLeft[i] > 0) {
-								this.enemyMoveLeft[i] -= this.smallRollSpeed;
-								this.enemyX[i] += this.smallRollSpeed;
+								this.enemyMoveLeft[i] -= this.largeRollSpeed;
+								this.enemyX[i] += this.largeRollSpeed;
 								if (this.enemyTimer[i] < 3) {
 									++this.enemyTimer[i];
 								} else {
@@ -2405,11 +2395,11 @@ final class GameCanvas2 extends Canvas {
 							case 2:
 								switch (this.enemyState[i]) {
 									case 1000:
-										this.enemyX[i] += this.lightShootImages[0]
+										this.enemyX[i] += this.largeShootImages[0]
 												.getWidth() / 2;
 										break;
 									case 1001:
-										this.enemyX[i] += this.lightShootImages[1]
+										this.enemyX[i] += this.largeShootImages[1]
 												.getWidth() / 2;
 								}
 						}
@@ -2462,11 +2452,11 @@ final class GameCanvas2 extends Canvas {
 							case 2:
 								switch (this.enemyState[i]) {
 									case 1000:
-										this.enemyX[i] -= this.lightShootImages[0]
+										this.enemyX[i] -= this.largeShootImages[0]
 												.getWidth() / 2;
 										break;
 									case 1001:
-										this.enemyX[i] -= this.lightShootImages[1]
+										this.enemyX[i] -= this.largeShootImages[1]
 												.getWidth() / 2;
 								}
 						}
@@ -2478,7 +2468,7 @@ final class GameCanvas2 extends Canvas {
 							// Runs left until X reaches enemyRangeTable[i][1], then returns to
 							// idle for 0 to 49 ticks.
 							if (this.enemyX[i] > this.enemyRangeTable[i][1]) {
-								this.enemyX[i] -= this.lightRollSpeed;
+								this.enemyX[i] -= this.smallRollSpeed;
 								if (this.enemyTimer[i] < 3) {
 									++this.enemyTimer[i];
 								} else {
@@ -2506,7 +2496,7 @@ final class GameCanvas2 extends Canvas {
 							break;
 						case 2:
 							if (this.enemyX[i] > this.enemyRangeTable[i][1]) {
-								this.enemyX[i] -= this.smallRollSpeed;
+								this.enemyX[i] -= this.largeRollSpeed;
 								if (this.enemyTimer[i] < 3) {
 									++this.enemyTimer[i];
 								} else {
@@ -2525,7 +2515,7 @@ final class GameCanvas2 extends Canvas {
 							// Runs right until X reaches enemyRangeTable[i][0], then returns to
 							// idle for 0 to 49 ticks.
 							if (this.enemyX[i] < this.enemyRangeTable[i][0]) {
-								this.enemyX[i] += this.lightRollSpeed;
+								this.enemyX[i] += this.smallRollSpeed;
 								if (this.enemyTimer[i] < 3) {
 									++this.enemyTimer[i];
 								} else {
@@ -2553,7 +2543,7 @@ final class GameCanvas2 extends Canvas {
 							break;
 						case 2:
 							if (this.enemyX[i] < this.enemyRangeTable[i][0]) {
-								this.enemyX[i] += this.smallRollSpeed;
+								this.enemyX[i] += this.largeRollSpeed;
 								if (this.enemyTimer[i] < 3) {
 									++this.enemyTimer[i];
 								} else {
@@ -2625,11 +2615,11 @@ final class GameCanvas2 extends Canvas {
 									case 2:
 										switch (this.enemyState[i]) {
 											case 1010:
-												this.enemyX[i] -= this.lightShootImages[0]
+												this.enemyX[i] -= this.largeShootImages[0]
 														.getWidth() / 2;
 												break;
 											case 1011:
-												this.enemyX[i] -= this.lightShootImages[1]
+												this.enemyX[i] -= this.largeShootImages[1]
 														.getWidth() / 2;
 										}
 								}
@@ -2667,11 +2657,11 @@ final class GameCanvas2 extends Canvas {
 									case 2:
 										switch (this.enemyState[i]) {
 											case 1010:
-												this.enemyX[i] += this.lightShootImages[0]
+												this.enemyX[i] += this.largeShootImages[0]
 														.getWidth() / 2;
 												break;
 											case 1011:
-												this.enemyX[i] += this.lightShootImages[1]
+												this.enemyX[i] += this.largeShootImages[1]
 														.getWidth() / 2;
 										}
 								}
@@ -2728,10 +2718,10 @@ final class GameCanvas2 extends Canvas {
 			this.digitImages = new Image[10];
 			this.manImages = new Image[11];
 			this.reloadImages = new Image[6];
-            this.lightRollImages = new Image[4];
-            this.lightRunImages = new Image[4];
-            this.lightDieImages = new Image[3];
-            this.lightShootImages = new Image[2];
+            this.largeRollImages = new Image[4];
+            this.largeRunImages = new Image[4];
+            this.largeDieImages = new Image[3];
+            this.largeShootImages = new Image[2];
             this.mediumRollImages = new Image[4];
             this.mediumRunImages = new Image[4];
             this.mediumDieImages = new Image[3];
@@ -2740,7 +2730,7 @@ final class GameCanvas2 extends Canvas {
             this.smallRunImages = new Image[4];
             this.smallDieImages = new Image[3];
             this.smallShootImages = new Image[2];
-            this.lightFireImages = new Image[2];
+            this.largeFireImages = new Image[2];
             this.mediumFireImages = new Image[2];
             this.smallFireImages = new Image[2];
 
@@ -2748,36 +2738,36 @@ final class GameCanvas2 extends Canvas {
 				this.digitImages[i] = Image.createImage(new StringBuffer().append("/panel/").append(i).append(".png").toString());
 			}
 
-			for (int i = 0; i < this.lightRollImages.length; ++i) {
+			for (int i = 0; i < this.largeRollImages.length; ++i) {
 				// Each enemy kind takes its images from a different folder, rotating with the
-				// level. Small uses the level number, medium level % 3 + 1, light (level + 1) % 3
+				// level. Small uses the level number, medium level % 3 + 1, large (level + 1) % 3
 				// + 1. Level 1 gives folders 1, 2, 3; level 2 gives 2, 3, 1; level 3 gives 3, 1,
 				// 2.
-				this.lightRollImages[i] = Image.createImage(new StringBuffer().append("/enemy/").append((this.level + 1) % 3 + 1).append("/lroll").append(i).append(".png").toString());
+				this.largeRollImages[i] = Image.createImage(new StringBuffer().append("/enemy/").append((this.level + 1) % 3 + 1).append("/lroll").append(i).append(".png").toString());
                 this.mediumRollImages[i] = Image.createImage(new StringBuffer().append("/enemy/").append(this.level % 3 + 1).append("/mroll").append(i).append(".png").toString());
                 this.smallRollImages[i] = Image.createImage(new StringBuffer().append("/enemy/").append(this.level).append("/sroll").append(i).append(".png").toString());
 			}
 
-			for (int i = 0; i < this.lightRunImages.length; ++i) {
-				this.lightRunImages[i] = Image.createImage(new StringBuffer().append("/enemy/").append((this.level + 1) % 3 + 1).append("/lrun").append(i).append(".png").toString());
+			for (int i = 0; i < this.largeRunImages.length; ++i) {
+				this.largeRunImages[i] = Image.createImage(new StringBuffer().append("/enemy/").append((this.level + 1) % 3 + 1).append("/lrun").append(i).append(".png").toString());
                 this.mediumRunImages[i] = Image.createImage(new StringBuffer().append("/enemy/").append(this.level % 3 + 1).append("/mrun").append(i).append(".png").toString());
                 this.smallRunImages[i] = Image.createImage(new StringBuffer().append("/enemy/").append(this.level).append("/srun").append(i).append(".png").toString());
 			}
 
-			for (int i = 0; i < this.lightDieImages.length; ++i) {
-				this.lightDieImages[i] = Image.createImage(new StringBuffer().append("/enemy/").append((this.level + 1) % 3 + 1).append("/ldie").append(i).append(".png").toString());
+			for (int i = 0; i < this.largeDieImages.length; ++i) {
+				this.largeDieImages[i] = Image.createImage(new StringBuffer().append("/enemy/").append((this.level + 1) % 3 + 1).append("/ldie").append(i).append(".png").toString());
                 this.mediumDieImages[i] = Image.createImage(new StringBuffer().append("/enemy/").append(this.level % 3 + 1).append("/mdie").append(i).append(".png").toString());
                 this.smallDieImages[i] = Image.createImage(new StringBuffer().append("/enemy/").append(this.level).append("/sdie").append(i).append(".png").toString());
 			}
 
-			for (int i = 0; i < this.lightShootImages.length; ++i) {
-				this.lightShootImages[i] = Image.createImage(new StringBuffer().append("/enemy/").append((this.level + 1) % 3 + 1).append("/lshoot").append(i).append(".png").toString());
+			for (int i = 0; i < this.largeShootImages.length; ++i) {
+				this.largeShootImages[i] = Image.createImage(new StringBuffer().append("/enemy/").append((this.level + 1) % 3 + 1).append("/lshoot").append(i).append(".png").toString());
                 this.mediumShootImages[i] = Image.createImage(new StringBuffer().append("/enemy/").append(this.level % 3 + 1).append("/mshoot").append(i).append(".png").toString());
                 this.smallShootImages[i] = Image.createImage(new StringBuffer().append("/enemy/").append(this.level).append("/sshoot").append(i).append(".png").toString());
 			}
 
-			for (int i = 0; i < this.lightFireImages.length; ++i) {
-				this.lightFireImages[i] = Image.createImage(new StringBuffer().append("/efire/lfire").append(i).append(".png").toString());
+			for (int i = 0; i < this.largeFireImages.length; ++i) {
+				this.largeFireImages[i] = Image.createImage(new StringBuffer().append("/efire/lfire").append(i).append(".png").toString());
                 this.mediumFireImages[i] = Image.createImage(new StringBuffer().append("/efire/mfire").append(i).append(".png").toString());
                 this.smallFireImages[i] = Image.createImage(new StringBuffer().append("/efire/sfire").append(i).append(".png").toString());
 			}
