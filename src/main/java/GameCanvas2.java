@@ -41,7 +41,7 @@ final class GameCanvas2 extends Canvas {
 	 * Countdown clock shown on the HUD, not the magazine (see shellCount). It starts at 99 and
 	 * ends the level when it reaches 0.
 	 */
-	private int ammo;
+	private int timeLeft;
 
 	private int inPlay;
 
@@ -75,7 +75,7 @@ final class GameCanvas2 extends Canvas {
 
 	private Image panelImage;
 
-	private Image playerImage;
+	private Image crosshairImage;
 
 	private Image[] manImages;
 
@@ -509,12 +509,12 @@ final class GameCanvas2 extends Canvas {
 	}
 
 	/**
-	 * Level-specific draw position of blindageImage. playerMaxY is also the crosshair's lower
+	 * Level-specific draw position of blindageImage. blindageY is also the crosshair's lower
 	 * limit.
 	 */
-	private int playerMinX;
+	private int blindageX;
 
-	private int playerMaxY;
+	private int blindageY;
 
 	private int aimX;
 
@@ -543,7 +543,7 @@ final class GameCanvas2 extends Canvas {
 			winImage = null;
             background = null;
 			panelImage = null;
-			playerImage = null;
+			crosshairImage = null;
 			manImages = null;
 			reloadImages = null;
 			blindageImage = null;
@@ -839,44 +839,44 @@ final class GameCanvas2 extends Canvas {
                             e.printStackTrace();
                         }
 
-                        graphics.drawImage(blindageImage, playerMinX, playerMaxY, 20);
+                        graphics.drawImage(blindageImage, blindageX, blindageY, 20);
                         // The crosshair is drawn before this frame's move is applied, so it
                         // appears one tick behind the key.
-                        graphics.drawImage(playerImage, aimX, aimY, 3);
+                        graphics.drawImage(crosshairImage, aimX, aimY, 3);
 
                         // moveDirection follows the keypad digits: 2 up, 4 left, 6 right, 8 down.
                         // Each step is moveSpeed (8 px) and is clamped so the crosshair stays on
-                        // screen, below the panel and above playerMaxY. Example: with a 20 px wide
+                        // screen, below the panel and above blindageY. Example: with a 20 px wide
                         // crosshair, the left limit is 10, and aimX 15 snaps to 10 instead of
                         // going to 7.
                         switch (moveDirection) {
                             case 2:
-                                if (aimY > playerImage.getHeight()
+                                if (aimY > crosshairImage.getHeight()
                                         / 2 + moveSpeed + panelImage.getHeight()) {
                                     aimY -= moveSpeed;
                                 } else {
-                                    aimY = playerImage.getHeight() / 2 + panelImage.getHeight();
+                                    aimY = crosshairImage.getHeight() / 2 + panelImage.getHeight();
                                 }
                                 break;
                             case 4:
-                                if (aimX > playerImage.getWidth() / 2 + moveSpeed) {
+                                if (aimX > crosshairImage.getWidth() / 2 + moveSpeed) {
                                     aimX -= moveSpeed;
                                 } else {
-                                    aimX = playerImage.getWidth() / 2;
+                                    aimX = crosshairImage.getWidth() / 2;
                                 }
                                 break;
                             case 6:
-                                if (aimX < screenWidth - playerImage.getWidth() / 2 - moveSpeed) {
+                                if (aimX < screenWidth - crosshairImage.getWidth() / 2 - moveSpeed) {
                                     aimX += moveSpeed;
                                 } else {
-                                    aimX = screenWidth - playerImage.getWidth() / 2;
+                                    aimX = screenWidth - crosshairImage.getWidth() / 2;
                                 }
                                 break;
                             case 8:
-                                if (aimY < playerMaxY - playerImage.getHeight() / 2 - moveSpeed) {
+                                if (aimY < blindageY - crosshairImage.getHeight() / 2 - moveSpeed) {
                                     aimY += moveSpeed;
                                 } else {
-                                    aimY = playerMaxY - playerImage.getHeight() / 2;
+                                    aimY = blindageY - crosshairImage.getHeight() / 2;
                                 }
                                 break;
                             default:
@@ -998,10 +998,10 @@ final class GameCanvas2 extends Canvas {
                         }
 
                         this.drawHud(graphics);
-                        // ammo works as a clock once play starts. It drops by 1 every 10 ticks, so
+                        // timeLeft counts down once play starts. It drops by 1 every 10 ticks, so
                         // 99 lasts about 990 ticks, and reaching 0 loses the level.
-                        if (frameCounter % 10 == 0 && timer >= 50 && transitionTimer == 0 && ammo > 0) {
-                            --ammo;
+                        if (frameCounter % 10 == 0 && timer >= 50 && transitionTimer == 0 && timeLeft > 0) {
+                            --timeLeft;
                         }
                     }
 
@@ -1020,7 +1020,7 @@ final class GameCanvas2 extends Canvas {
                         } else {
                             gameState = 200;
                         }
-                    } else if (health == 0 || ammo <= 0) {
+                    } else if (health == 0 || timeLeft <= 0) {
                         paused = false;
 
                         if (transitionTimer++ < 50) {
@@ -1158,7 +1158,7 @@ final class GameCanvas2 extends Canvas {
                     // Example: 15 kills and 47 clock left give levelScore 150 and timeBonus 47 /
                     // 20 * 10 = 20. A win adds 170 to totalScore; a loss adds nothing.
                     levelScore = killCount * 10;
-                    timeBonus = ammo / 20 * 10;
+                    timeBonus = timeLeft / 20 * 10;
 
                     if (gameState == 200) {
                         totalScore = totalScore + levelScore + timeBonus;
@@ -1227,7 +1227,7 @@ final class GameCanvas2 extends Canvas {
 
         // Soft-key labels appear only during active play: state 0, no win or loss screen, target
         // not yet reached and clock not expired.
-        if (gameState == 0 && pendingTransition == 0 && killTargets[level - 1] > killCount && ammo > 0) {
+        if (gameState == 0 && pendingTransition == 0 && killTargets[level - 1] > killCount && timeLeft > 0) {
             game.textRenderer.setStyle(1);
 
             if (!paused && !menuOpen) {
@@ -1268,8 +1268,8 @@ final class GameCanvas2 extends Canvas {
 			graphics.drawImage(ammoImage, 163 + i * 7, 15, 20);
 		}
 
-		// ammo and killCount are shown as two digits each.
-		drawNumber(graphics, digitImages, 15, 17, 20, 15, ammo, 2);
+		// timeLeft and killCount are shown as two digits each.
+		drawNumber(graphics, digitImages, 15, 17, 20, 15, timeLeft, 2);
 		drawNumber(graphics, digitImages, 120, 17, 20, 15, killCount, 2);
     }
 
@@ -2708,7 +2708,7 @@ final class GameCanvas2 extends Canvas {
 			this.shootPlayer.realize();
 			this.background = Image.createImage(new StringBuffer().append("/lv").append(this.level).append("/bg.png").toString());
 			this.blindageImage = Image.createImage(new StringBuffer().append("/lv").append(this.level).append("/blindage.png").toString());
-			this.playerImage = Image.createImage("/post.png");
+			this.crosshairImage = Image.createImage("/post.png");
 			this.panelImage = Image.createImage("/panel/panel.png");
 			this.healthImage = Image.createImage("/panel/health.png");
 			this.ammoImage = Image.createImage("/panel/ammo.png");
@@ -2824,7 +2824,7 @@ final class GameCanvas2 extends Canvas {
 		this.moveDirection = 0;
 		this.scoreTick = 0;
 		this.health = 100;
-		this.ammo = 99;
+		this.timeLeft = 99;
 		this.killCount = 0;
 		this.spawnCounter = 0;
 		this.timer = 0;
@@ -2834,8 +2834,8 @@ final class GameCanvas2 extends Canvas {
 		int j;
 		switch (this.level) {
 			case 1:
-				this.playerMinX = 36;
-				this.playerMaxY = 229;
+				this.blindageX = 36;
+				this.blindageY = 229;
 				this.enemyHit = new boolean[this.enemyYTable.length];
 				this.enemyState = new int[this.enemyYTable.length];
 				this.enemyX = new int[this.enemyYTable.length];
@@ -2887,8 +2887,8 @@ final class GameCanvas2 extends Canvas {
 				}
 				break;
 			case 2:
-				this.playerMinX = 0;
-				this.playerMaxY = 210;
+				this.blindageX = 0;
+				this.blindageY = 210;
 				this.enemyHit = new boolean[this.levelYTable.length];
 				this.enemyState = new int[this.levelYTable.length];
 				this.enemyX = new int[this.levelYTable.length];
@@ -2936,8 +2936,8 @@ final class GameCanvas2 extends Canvas {
 				}
 				break;
 			case 3:
-				this.playerMinX = 0;
-				this.playerMaxY = 218;
+				this.blindageX = 0;
+				this.blindageY = 218;
 				this.enemyHit = new boolean[this.stageYTable.length];
 				this.enemyState = new int[this.stageYTable.length];
 				this.enemyX = new int[this.stageYTable.length];
@@ -2987,9 +2987,9 @@ final class GameCanvas2 extends Canvas {
 			default:
 				break;
 		}
-		// The crosshair starts centred horizontally and halfway down to playerMaxY.
+		// The crosshair starts centred horizontally and halfway down to blindageY.
 		this.aimX = this.screenWidth / 2;
-		this.aimY = this.playerMaxY / 2;
+		this.aimY = this.blindageY / 2;
 	}
 
 	/**
