@@ -229,7 +229,7 @@ final class GameCanvas2 extends Canvas {
 
 	private int[] enemyY;
 
-	private int[] enemyFrame;
+	private int[] enemyChoice;
 
 	private int[] enemyKind;
 
@@ -261,9 +261,9 @@ final class GameCanvas2 extends Canvas {
 
 	private int spawnCounter;
 
-	private int[] hudX;
+	private int[] coverX;
 
-	private int[] hudY;
+	private int[] coverY;
 
 	/**
 	 * True when the crosshair was over this enemy at its last drawing. Read by the hit check in
@@ -335,12 +335,12 @@ final class GameCanvas2 extends Canvas {
 
     private int[] timerTable = new int[7];
 
-	private int[] hudXTable;
+	private int[] coverXTable;
 
-	private int[] hudYTable;
+	private int[] coverYTable;
 	{
-		hudXTable = new int[] { 0 };
-		hudYTable = new int[] { 199 };
+		coverXTable = new int[] { 0 };
+		coverYTable = new int[] { 199 };
 	}
 
 	private int[][] levelStateTable;
@@ -404,12 +404,12 @@ final class GameCanvas2 extends Canvas {
 
 	private int[] levelTimerTable = new int[7];
 
-	private int[] levelHudXTable;
+	private int[] levelCoverXTable;
 
-	private int[] levelHudYTable;
+	private int[] levelCoverYTable;
 	{
-		levelHudXTable = new int[] { 167 };
-		levelHudYTable = new int[] { 150 };
+		levelCoverXTable = new int[] { 167 };
+		levelCoverYTable = new int[] { 150 };
 	}
 
 	private int[][] stageStateTable;
@@ -476,12 +476,12 @@ final class GameCanvas2 extends Canvas {
 
     private int[] stageTimerTable = new int[8];
 
-	private int[] stageHudXTable;
+	private int[] stageCoverXTable;
 
-	private int[] stageHudYTable;
+	private int[] stageCoverYTable;
 	{
-		stageHudXTable = new int[] { 167 };
-		stageHudYTable = new int[] { 133 };
+		stageCoverXTable = new int[] { 167 };
+		stageCoverYTable = new int[] { 133 };
 	}
 
 	/**
@@ -644,7 +644,7 @@ final class GameCanvas2 extends Canvas {
                                     // it. In levels 1, 2 and 3 the split falls after slots 4, 2
                                     // and 1.
                                     graphics.drawImage(levelImages[0],
-                                            hudX[0], hudY[0], 20);
+                                            coverX[0], coverY[0], 20);
                                 } else if (timer >= 50 && transitionTimer == 0) {
                                     drawEnemy(graphics, enemyState[0],
                                             enemyX[0], enemyY[0],
@@ -662,7 +662,7 @@ final class GameCanvas2 extends Canvas {
                                             enemyX[4], enemyY[4],
                                             enemyKind[4], enemyTimer[4], 4);
                                     graphics.drawImage(levelImages[0],
-                                            hudX[0], hudY[0], 20);
+                                            coverX[0], coverY[0], 20);
                                     drawEnemy(graphics, enemyState[5],
                                             enemyX[5], enemyY[5], enemyKind[5],
                                             enemyTimer[5], 5);
@@ -691,7 +691,7 @@ final class GameCanvas2 extends Canvas {
                                 }
 
                                 graphics.drawImage(levelImages[0],
-                                        hudX[0], hudY[0], 20);
+                                        coverX[0], coverY[0], 20);
 
                                 if (timer >= 50 && transitionTimer == 0) {
                                     drawEnemy(graphics, enemyState[3],
@@ -722,7 +722,7 @@ final class GameCanvas2 extends Canvas {
                                 }
 
                                 graphics.drawImage(levelImages[0],
-                                        hudX[0], hudY[0], 20);
+                                        coverX[0], coverY[0], 20);
 
                                 if (timer >= 50 && transitionTimer == 0) {
                                     drawEnemy(graphics, enemyState[2],
@@ -1208,20 +1208,20 @@ final class GameCanvas2 extends Canvas {
             graphics.setColor(255, 255, 255);
             graphics.drawRect(0, this.screenHeight - menuItems.length * 20 + 20, 105, menuItems.length * 20);
 
-            for (int menuIcon = 0; menuIcon < menuItems.length; ++menuIcon) {
-                if (menuIcon % 2 == 0) {
+            for (int item = 0; item < menuItems.length; ++item) {
+                if (item % 2 == 0) {
                     graphics.setColor(53, 53, 53);
                 } else {
                     graphics.setColor(40, 40, 40);
                 }
 
-                if (menuIcon == menuIndex) {
+                if (item == menuIndex) {
                     graphics.setColor(116, 0, 0);
                 }
 
-                graphics.fillRect(0, this.screenHeight - menuItems.length * 20 + menuIcon * 20 + 20, 105, 20);
-                game.textRenderer.drawString(graphics, menuItems[menuIcon], 5,
-                        this.screenHeight - 7 - menuItems.length * 20 + menuIcon * 20 + 4 + 20, 20);
+                graphics.fillRect(0, this.screenHeight - menuItems.length * 20 + item * 20 + 20, 105, 20);
+                game.textRenderer.drawString(graphics, menuItems[item], 5,
+                        this.screenHeight - 7 - menuItems.length * 20 + item * 20 + 4 + 20, 20);
             }
         }
 
@@ -2169,12 +2169,12 @@ final class GameCanvas2 extends Canvas {
 					if (this.enemyTimer[i] > 0) {
 						--this.enemyTimer[i];
 					} else {
-						// enemyFrame[i] is a random index into this slot's stateTable row. It
+						// enemyChoice[i] is a random index into this slot's stateTable row. It
 						// picks the new state and also indexes enemyRangeTable[i] for the start X,
 						// so each range row must be at least as long as its state row.
-						this.enemyFrame[i] = Math.abs(this.random.nextInt()
+						this.enemyChoice[i] = Math.abs(this.random.nextInt()
 								% this.stateTable[i].length);
-						this.enemyState[i] = this.stateTable[i][this.enemyFrame[i]];
+						this.enemyState[i] = this.stateTable[i][this.enemyChoice[i]];
 						if (this.enemyState[i] == 4
 								|| this.enemyState[i] == 400
 								|| this.enemyState[i] == 40000) {
@@ -2188,21 +2188,21 @@ final class GameCanvas2 extends Canvas {
 									/ 10;
 							switch (this.enemyKind[i]) {
 								case 0:
-									// Moving-left states start at range[frame] minus half the roll
+									// Moving-left states start at range[choice] minus half the roll
 									// image width, because the sprite is anchored at bottom
 									// centre. With rows {4, 6} and range {240, 0}, state 4 is
 									// index 0 and starts at 240 - w/2, entering from the right.
-									this.enemyX[i] = this.enemyRangeTable[i][this.enemyFrame[i]]
+									this.enemyX[i] = this.enemyRangeTable[i][this.enemyChoice[i]]
 											- this.smallRollImages[0].getWidth()
 											/ 2;
 									break;
 								case 1:
-									this.enemyX[i] = this.enemyRangeTable[i][this.enemyFrame[i]]
+									this.enemyX[i] = this.enemyRangeTable[i][this.enemyChoice[i]]
 											- this.mediumRollImages[0].getWidth()
 											/ 2;
 									break;
 								case 2:
-									this.enemyX[i] = this.enemyRangeTable[i][this.enemyFrame[i]]
+									this.enemyX[i] = this.enemyRangeTable[i][this.enemyChoice[i]]
 											- this.largeRollImages[0].getWidth()
 											/ 2;
 							}
@@ -2218,17 +2218,17 @@ final class GameCanvas2 extends Canvas {
 									// Moving-right states add half the width instead. State 6 is
 									// index 1 in a {4, 6} row, so it starts at 0 + w/2 and enters
 									// from the left.
-									this.enemyX[i] = this.enemyRangeTable[i][this.enemyFrame[i]]
+									this.enemyX[i] = this.enemyRangeTable[i][this.enemyChoice[i]]
 											+ this.smallRollImages[0].getWidth()
 											/ 2;
 									break;
 								case 1:
-									this.enemyX[i] = this.enemyRangeTable[i][this.enemyFrame[i]]
+									this.enemyX[i] = this.enemyRangeTable[i][this.enemyChoice[i]]
 											+ this.mediumRollImages[0].getWidth()
 											/ 2;
 									break;
 								case 2:
-									this.enemyX[i] = this.enemyRangeTable[i][this.enemyFrame[i]]
+									this.enemyX[i] = this.enemyRangeTable[i][this.enemyChoice[i]]
 											+ this.largeRollImages[0].getWidth()
 											/ 2;
 							}
@@ -2236,7 +2236,7 @@ final class GameCanvas2 extends Canvas {
 								|| this.enemyState[i] == 40) {
 							// Fixed-position states stand exactly on the range value and wait 0 to
 							// 49 ticks before shooting.
-							this.enemyX[i] = this.enemyRangeTable[i][this.enemyFrame[i]];
+							this.enemyX[i] = this.enemyRangeTable[i][this.enemyChoice[i]];
 							this.enemyTimer[i] = Math.abs(this.random
 									.nextInt() % 50);
 						}
@@ -2840,15 +2840,15 @@ final class GameCanvas2 extends Canvas {
 				this.enemyState = new int[this.enemyYTable.length];
 				this.enemyX = new int[this.enemyYTable.length];
 				this.enemyY = new int[this.enemyYTable.length];
-				this.enemyFrame = new int[this.enemyYTable.length];
+				this.enemyChoice = new int[this.enemyYTable.length];
 				this.enemyKind = new int[this.kindTable.length];
 				this.enemyTimer = new int[this.timerTable.length];
 				this.enemyMoveLeft = new int[this.timerTable.length];
 				this.previousState = new int[this.timerTable.length];
 				this.enemyRangeTable = new int[this.rangeTable.length][];
 				this.stateTable = new int[this.stateRanges.length][];
-				this.hudX = new int[this.hudXTable.length];
-				this.hudY = new int[this.hudYTable.length];
+				this.coverX = new int[this.coverXTable.length];
+				this.coverY = new int[this.coverYTable.length];
 
 				// Rows are copied element by element into new arrays, so later changes to the
 				// working arrays never alter the level tables.
@@ -2881,9 +2881,9 @@ final class GameCanvas2 extends Canvas {
 					this.enemyTimer[i] = 10 + Math.abs(this.random.nextInt() % this.enemyState.length * 5);
 				}
 
-				for (i = 0; i < this.hudX.length; ++i) {
-					this.hudX[i] = this.hudXTable[i];
-					this.hudY[i] = this.hudYTable[i];
+				for (i = 0; i < this.coverX.length; ++i) {
+					this.coverX[i] = this.coverXTable[i];
+					this.coverY[i] = this.coverYTable[i];
 				}
 				break;
 			case 2:
@@ -2893,15 +2893,15 @@ final class GameCanvas2 extends Canvas {
 				this.enemyState = new int[this.levelYTable.length];
 				this.enemyX = new int[this.levelYTable.length];
 				this.enemyY = new int[this.levelYTable.length];
-				this.enemyFrame = new int[this.levelYTable.length];
+				this.enemyChoice = new int[this.levelYTable.length];
 				this.enemyKind = new int[this.levelKindTable.length];
 				this.enemyTimer = new int[this.levelTimerTable.length];
 				this.enemyMoveLeft = new int[this.levelTimerTable.length];
 				this.previousState = new int[this.levelTimerTable.length];
 				this.enemyRangeTable = new int[this.levelRangeTable.length][];
 				this.stateTable = new int[this.levelStateTable.length][];
-				this.hudX = new int[this.levelHudXTable.length];
-				this.hudY = new int[this.levelHudYTable.length];
+				this.coverX = new int[this.levelCoverXTable.length];
+				this.coverY = new int[this.levelCoverYTable.length];
 
 				for (i = 0; i < this.enemyRangeTable.length; ++i) {
 					this.enemyRangeTable[i] = new int[this.levelRangeTable[i].length];
@@ -2930,9 +2930,9 @@ final class GameCanvas2 extends Canvas {
 					this.enemyTimer[i] = 10 + Math.abs(this.random.nextInt() % this.enemyState.length * 5);
 				}
 
-				for (i = 0; i < this.hudX.length; ++i) {
-					this.hudX[i] = this.levelHudXTable[i];
-					this.hudY[i] = this.levelHudYTable[i];
+				for (i = 0; i < this.coverX.length; ++i) {
+					this.coverX[i] = this.levelCoverXTable[i];
+					this.coverY[i] = this.levelCoverYTable[i];
 				}
 				break;
 			case 3:
@@ -2942,15 +2942,15 @@ final class GameCanvas2 extends Canvas {
 				this.enemyState = new int[this.stageYTable.length];
 				this.enemyX = new int[this.stageYTable.length];
 				this.enemyY = new int[this.stageYTable.length];
-				this.enemyFrame = new int[this.stageYTable.length];
+				this.enemyChoice = new int[this.stageYTable.length];
 				this.enemyKind = new int[this.stageKindTable.length];
 				this.enemyTimer = new int[this.stageTimerTable.length];
 				this.enemyMoveLeft = new int[this.stageTimerTable.length];
 				this.previousState = new int[this.stageTimerTable.length];
 				this.enemyRangeTable = new int[this.stageRangeTable.length][];
 				this.stateTable = new int[this.stageStateTable.length][];
-				this.hudX = new int[this.stageHudXTable.length];
-				this.hudY = new int[this.stageHudYTable.length];
+				this.coverX = new int[this.stageCoverXTable.length];
+				this.coverY = new int[this.stageCoverYTable.length];
 
 				for (i = 0; i < this.enemyRangeTable.length; ++i) {
 					this.enemyRangeTable[i] = new int[this.stageRangeTable[i].length];
@@ -2979,9 +2979,9 @@ final class GameCanvas2 extends Canvas {
 					this.enemyTimer[i] = 10 + Math.abs(this.random.nextInt() % this.enemyState.length * 5);
 				}
 
-				for (i = 0; i < this.hudX.length; ++i) {
-					this.hudX[i] = this.stageHudXTable[i];
-					this.hudY[i] = this.stageHudYTable[i];
+				for (i = 0; i < this.coverX.length; ++i) {
+					this.coverX[i] = this.stageCoverXTable[i];
+					this.coverY[i] = this.stageCoverYTable[i];
 				}
 				break;
 			default:
