@@ -611,10 +611,8 @@ public final class GameCanvas extends Canvas {
     public final void keyPressed(int keyCode) {
         switch (keyCode) {
             case -5:
-            // 53 is Canvas.KEY_NUM5 and 56, 50, 54 and 52 below are KEY_NUM8, KEY_NUM2, KEY_NUM6
-            // and KEY_NUM4. The negative codes share each case as the handset's directional and
-            // fire keys.
-            case 53:
+            // The negative codes share each case as the handset's directional and fire keys.
+            case KEY_NUM5:
                 // In states 10, 7, 13 and 11 fire is ignored here. In state 9 it opens the
                 // submit-score prompt (13) instead of the normal select.
                 if (OneManArmy.state != 10 && OneManArmy.state != 7 && OneManArmy.state != 13 && OneManArmy.state != 11
@@ -629,13 +627,13 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 return;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 return;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 if (OneManArmy.state == 2) {
                     // Down wraps from the last item back to 0. Up (below) wraps from 0 to
                     // length-1, so with 6 menu items the selection always stays within 0..5.
@@ -675,7 +673,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 if (OneManArmy.state == 2) {
                     this.selectedItem = this.selectedItem <= 0 ? this.selectedItem + (this.menuItems.length - 1) : this.selectedItem - 1;
                     return;
@@ -709,15 +707,15 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             default:
-                // 42 is Canvas.KEY_STAR. Together with the listed soft-key codes it acts as select
-                // or "Yes", except in the same states excluded from fire above.
-                if ((keyCode == -21 || keyCode == 42 || keyCode == 21 || keyCode == -6) && OneManArmy.state != 10 && OneManArmy.state != 7
+                // KEY_STAR and the listed soft-key codes act as select or "Yes", except in the same
+                // states excluded from fire above.
+                if ((keyCode == -21 || keyCode == KEY_STAR || keyCode == 21 || keyCode == -6) && OneManArmy.state != 10 && OneManArmy.state != 7
                         && OneManArmy.state != 13 && OneManArmy.state != 11) {
                     this.handleSelect();
                 }
-                // 35 is Canvas.KEY_POUND. Together with the listed soft-key codes it acts as
-                // "Back" or "No". Anything else ends here.
-                if (keyCode != -22 && keyCode != 35 && keyCode != 22 && keyCode != -7) {
+                // KEY_POUND and the listed soft-key codes act as "Back" or "No". Anything else ends
+                // here.
+                if (keyCode != -22 && keyCode != KEY_POUND && keyCode != 22 && keyCode != -7) {
                     break;
                 }
                 // From the info screens (About, Instructions, Top Score, Exit and 255) and the

@@ -1274,13 +1274,13 @@ final class GameCanvas2 extends Canvas {
     }
 
 	/**
-	 * Digit codes are the keypad characters (53 is '5', 50 '2', 52 '4', 54 '6', 56 '8', 42 '*', 35
-	 * '#'). The negative codes beside them are handled the same way.
+	 * The negative codes beside the keypad's KEY_ constants are the handset's own codes for the
+	 * same keys and are handled the same way.
 	 */
 	public final void keyPressed(int keyCode) {
 		switch (keyCode) {
             case -5:
-            case 53:
+            case KEY_NUM5:
                 // While paused, fire does nothing; only the pause key resumes. With the menu open,
                 // fire selects the highlighted item.
                 if (paused || menuOpen) {
@@ -1380,7 +1380,7 @@ final class GameCanvas2 extends Canvas {
                 return;
 
             case -4:
-            case 54:
+            case KEY_NUM6:
                 if (!paused && !menuOpen) {
                     switch (gameState) {
                         case 0:
@@ -1396,7 +1396,7 @@ final class GameCanvas2 extends Canvas {
                 return;
 
             case -3:
-            case 52:
+            case KEY_NUM4:
                 if (!paused && !menuOpen) {
                     switch (gameState) {
                         case 0:
@@ -1410,7 +1410,7 @@ final class GameCanvas2 extends Canvas {
                 return;
 
             case -2:
-            case 56:
+            case KEY_NUM8:
                 if (!paused && !menuOpen) {
                     switch (gameState) {
                         case 0:
@@ -1427,7 +1427,7 @@ final class GameCanvas2 extends Canvas {
                 return;
 
             case -1:
-            case 50:
+            case KEY_NUM2:
                 if (!paused && !menuOpen) {
                     switch (gameState) {
                         case 0:
@@ -1444,10 +1444,10 @@ final class GameCanvas2 extends Canvas {
                 return;
 
             default:
-                // -21, 42 ('*'), 21 and -6 act as the menu key. During play it opens the menu with
+                // -21, KEY_STAR, 21 and -6 act as the menu key. During play it opens the menu with
                 // the first item selected, or selects the current item if the menu is already
                 // open.
-                if (keyCode == -21 || keyCode == 42 || keyCode == 21 || keyCode == -6) {
+                if (keyCode == -21 || keyCode == KEY_STAR || keyCode == 21 || keyCode == -6) {
                     switch (gameState) {
                         case 0:
                             if (!paused && pendingTransition == 0) {
@@ -1511,10 +1511,10 @@ final class GameCanvas2 extends Canvas {
                     }
                 }
 
-                // -22, 35 ('#'), 22 and -7 act as the pause key. It toggles pause during play,
+                // -22, KEY_POUND, 22 and -7 act as the pause key. It toggles pause during play,
                 // except over the menu or an end screen, and leaves the loss scorecard through
                 // state 22.
-                if (keyCode != -22 && keyCode != 35 && keyCode != 22 && keyCode != -7) {
+                if (keyCode != -22 && keyCode != KEY_POUND && keyCode != 22 && keyCode != -7) {
                     return;
                 }
 
@@ -1545,10 +1545,10 @@ final class GameCanvas2 extends Canvas {
 			case -3:
 			case -2:
 			case -1:
-			case 50:
-			case 52:
-			case 54:
-			case 56:
+			case KEY_NUM2:
+			case KEY_NUM4:
+			case KEY_NUM6:
+			case KEY_NUM8:
 				if (!paused && !menuOpen) {
 					switch (gameState) {
 						case 0:
