@@ -76,7 +76,7 @@ public final class OneManArmy extends MIDlet implements Runnable {
      * The canvas that canvasMode names.
      */
     private Canvas shownCanvas() {
-        return this.canvasMode == 2 ? (Canvas) this.gameCanvas2 : this.gameCanvas;
+        return this.canvasMode == 2 ? this.gameCanvas2 : this.gameCanvas;
     }
 
     protected void pauseApp() {
